@@ -172,6 +172,7 @@ public class BillingActivity extends Activity {
 		
 		sdpath = Bridge.getResPath(RES_PATH_NAME)+"user.prop";
 		HashMap<String, String> userdata =new HashMap<String, String>();
+		Bridge.loadProperties(sdpath, userdata);
 		// 读mac
 		String mac = (String)userdata.get("MacAddr");
 		String passportURL = "http://" + prop.get("passporturl");

@@ -1,0 +1,5 @@
+package com.android.zing;
+
+public enum ZME_Environment {
+	DEVELOPMENT, PRODUCTION
+}

@@ -1,0 +1,34 @@
+package com.dorvito.armedwarriors;
+
+import android.app.Activity;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.provider.Settings;
+
+import com.dorvito.armedheroes.google.GoogleIapDBHelper;
+
+/**
+ * The launcher activity: opens the Google Play order database and sets the statics the purchase
+ * screen reads.
+ */
+public class BaseActivity extends Activity {
+	public static BaseActivity main = null;
+	public static GoogleIapDBHelper kunlunDBmgr = null;
+	public static SQLiteDatabase db = null;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		main = this;
+		kunlunDBmgr = new GoogleIapDBHelper(this, "googleiap_payment.db", null, 1);
+		db = kunlunDBmgr.getWritableDatabase();
+	}
+
+	public String getandroidid() {
+		return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+	}
+
+	public String getPackageNameEGLS() {
+		return getPackageName();
+	}
+}

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the Google Play billing client's inventory (stubs/): the purchases owned when it
+ * was queried.
+ */
+package com.dorvito.armedheroes.google.iap;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Inventory {
+	private final Map<String, Purchase> mPurchases;
+
+	Inventory(Map<String, Purchase> purchases) {
+		mPurchases = new HashMap<String, Purchase>(purchases);
+	}
+
+	public boolean hasPurchase(String sku) {
+		return mPurchases.containsKey(sku);
+	}
+
+	public Purchase getPurchase(String sku) {
+		return mPurchases.get(sku);
+	}
+}
