@@ -41,6 +41,8 @@ public class StubServer {
 	/** Every payment registration query and every tracking record received, in order. */
 	public static final List<Map<String, String>> registrations = new CopyOnWriteArrayList<>();
 	public static final List<String> trackingRecords = new CopyOnWriteArrayList<>();
+	/** Every order posted to the passport server. */
+	public static final List<Map<String, String>> passportOrders = new CopyOnWriteArrayList<>();
 
 	/** The login service's users: profile, friends and the fan pages they like. */
 	static final Map<String, JSONObject> USERS = new HashMap<>();
@@ -102,6 +104,7 @@ public class StubServer {
 			} else if (path.startsWith("/graph/")) {
 				graph(ex, path.substring("/graph".length()), q);
 			} else if (path.equals("/paycenter/google/notify")) {
+				passportOrders.add(q);
 				try {
 					send(ex, 200, "text/plain", new JSONObject(q.get("data")).getString("developerPayload").getBytes(StandardCharsets.UTF_8));
 				} catch (JSONException | NullPointerException e) {

@@ -6,6 +6,10 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.android.zing.ZME_Base;
 import com.android.zing.api.ZME_Me;
@@ -17,12 +21,16 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+
+import com.dorvito.armedwarriors.anhhungchien.ZingMeSDK;
 
 import stubs.StubServer;
 import vn.com.quadeno.app51.lib.app.App365;
@@ -83,5 +91,46 @@ public class TestSupport {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/** The first view of type in the tree under root, or null. */
+	public static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) return type.cast(root);
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	/** The web view of the latest dialog shown. */
+	public static WebView dialogWebView() {
+		return find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+	}
+
+	/** Plays the page of the latest dialog: it asks to load url, as a redirect would. */
+	public static boolean pageLoads(String url) {
+		WebView view = dialogWebView();
+		WebViewClient client = shadowOf(view).getWebViewClient();
+		return client.shouldOverrideUrlLoading(view, url);
+	}
+
+	/**
+	 * Logs user in through the stub's login page: the redirect the page makes is fetched as the
+	 * web view would follow it, its scheme lower-cased as the web view does, and handed to the
+	 * dialog.
+	 */
+	public static Recorders.Login login(BaseActivity activity, String user) throws Exception {
+		Recorders.Login listener = new Recorders.Login();
+		ZingMeSDK.getInstance().authorize(activity, "state-" + user, listener);
+		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(dialogWebView()).getLastLoadedUrl()
+				+ "&user=" + user).openConnection();
+		page.setInstanceFollowRedirects(false);
+		String location = page.getHeaderField("Location");
+		int colon = location.indexOf(':');
+		pageLoads(location.substring(0, colon).toLowerCase() + location.substring(colon));
+		return listener;
 	}
 }

@@ -383,6 +383,7 @@ public class BillingActivity extends Activity {
  		String skuListStr = extras.getString("skuListStr");
         this.setSkuList(skuListStr);
         billmain = this;
+        doUnFinishOrder();
         // Create the helper, passing it our context and the public key to verify signatures with
         mHelper = new IabHelper(this, secretKey);
         // debug logging disabled
