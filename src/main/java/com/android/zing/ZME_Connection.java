@@ -42,7 +42,8 @@ public class ZME_Connection {
 		int status = conn.getResponseCode();
 		InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
 		String body = in == null ? "" : HttpUtils.readStream(in);
-		JSONObject json = status < 400 ? new JSONObject(body) : new JSONObject(body.startsWith("{") ? body : "{}");
+		// an error status may come without a JSON answer
+		JSONObject json = new JSONObject(status >= 400 && !body.startsWith("{") ? "{}" : body);
 		if (json.has("error")) {
 			throw new ZME_Error(json.getString("error"));
 		}

@@ -11,6 +11,7 @@ import com.dorvito.armedwarriors.anhhungchien.ZingMeSDK;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.HashMap;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -56,9 +57,11 @@ public class GraphTest {
 	}
 
 	@Test
-	public void withoutASessionTheListenerGetsAZmeError() throws Exception {
+	public void errorAnswersReachTheirOwnHandlers() throws Exception {
 		sdk.getMeInfo(activity, "id", listener);
 		assertEquals("zme error invalid access_token", answer());
+		ZME_ASyncGraphAPI.request(base + "/nowhere", new HashMap<String, String>(), listener);
+		assertEquals("http HTTP 404 from " + base + "/nowhere", answer());
 	}
 
 	File upload(int size) throws IOException {
