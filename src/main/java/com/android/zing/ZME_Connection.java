@@ -40,8 +40,10 @@ public class ZME_Connection {
 		}
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		int status = conn.getResponseCode();
-		InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
-		String body = in == null ? "" : HttpUtils.readStream(in);
+		String body;
+		try (InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream()) {
+			body = in == null ? "" : HttpUtils.readStream(in);
+		}
 		// an error status may come without a JSON answer
 		JSONObject json = new JSONObject(status >= 400 && !body.startsWith("{") ? "{}" : body);
 		if (json.has("error")) {
