@@ -212,7 +212,8 @@ public class DB_DirectBilling {
 						params.putString("url_redirect", DB_SCHEMA);
 						params.putString("mzt", "");
 
-						// tracking
+						// tracking: each payment starts its own record fields
+						TrackingUtils.mPaymentParams = new Bundle();
 						TrackingUtils.mPaymentParams.putString("pmcid",
 								channel.getType());
 						TrackingUtils.mPaymentParams.putString("appid", appId);

@@ -48,7 +48,7 @@ public class MultipartEntity implements HttpEntity {
         this.headerDataBytes = headerDataBytes;
         this.postDataBytes = postDataBytes;
         this.endDataBytes = endDataBytes;
-        this._bufferSize = MultipartEntity.BUFFER_SIZE_DEFAULT;
+        this._bufferSize = bufferSize;
     }
 
     @Override
@@ -109,8 +109,9 @@ public class MultipartEntity implements HttpEntity {
     @Override
     public void writeTo(OutputStream outstream) throws IOException {
         Log.d(TAG, ">>>> MultipartEntity :: writeTo");
+        FileInputStream fileInputStream = null;
         try {
-            FileInputStream fileInputStream = new FileInputStream(this.file);
+            fileInputStream = new FileInputStream(this.file);
             outstream.write(this.postDataBytes);
             outstream.write(this.headerDataBytes);
 
@@ -188,15 +189,18 @@ public class MultipartEntity implements HttpEntity {
             }
 
         } catch (Exception e) {
-            // Failures are passed to onProgressError instead of being rethrown, so the caller
-            // returns normally.
+            // Failures are passed to onProgressError and rethrown, so the request fails too.
             if (this.listener != null) {
                 Log.d(TAG, "<<<< MultipartEntity :: UploadThread - Multipart error");
                 this.listener.onProgressError(e.getMessage());
             }
+            throw e;
 
         } finally {
-            // The output stream is closed in every case, including cancellation and error.
+            // Both streams are closed in every case, including cancellation and error.
+            if (fileInputStream != null) {
+                fileInputStream.close();
+            }
             if (outstream != null) {
                 outstream.close();
             }

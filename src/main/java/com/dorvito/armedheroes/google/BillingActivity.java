@@ -303,6 +303,7 @@ public class BillingActivity extends Activity {
 							+ "data" + File.separator + packagename
 							+ File.separator + File.separator + "files");
 					createPath(myDataFile);
+					myDataFile.mkdir();
 					System.out.println(myDataFile.getAbsolutePath());
 					defaultPath = myDataFile.getAbsolutePath() + File.separator;
 

@@ -11,7 +11,11 @@ import com.dorvito.armedwarriors.anhhungchien.ZingMeSDK;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -67,7 +71,7 @@ public class GraphTest {
 	File upload(int size) throws IOException {
 		File file = File.createTempFile("upload", ".bin");
 		Files.write(file.toPath(), new byte[size]);
-		MultipartEntity entity = new MultipartEntity(file, "--h\r\n".getBytes(), "p\r\n".getBytes(), "--e--\r\n".getBytes(), 0);
+		MultipartEntity entity = new MultipartEntity(file, "--h\r\n".getBytes(), "p\r\n".getBytes(), "--e--\r\n".getBytes(), MultipartEntity.BUFFER_SIZE_DEFAULT);
 		entity.setListener(listener);
 		HttpPost post = new HttpPost(base + "/upload");
 		post.setEntity(entity);
@@ -78,6 +82,15 @@ public class GraphTest {
 			client.execute(post);
 		} catch (IOException e) {
 			assertTrue(listener.calls.contains("cancel upload"));
+		}
+		// finished or cancelled, the upload has let go of its file
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds.collect(Collectors.toList())) {
+				try {
+					assertNotEquals(file.getCanonicalFile().toPath(), Files.readSymbolicLink(fd));
+				} catch (IOException closedMeanwhile) {
+				}
+			}
 		}
 		return file;
 	}

@@ -96,6 +96,18 @@ public class DirectBillingTest {
 		assertEquals("cancel", listener.calls.get(1));
 		assertEquals("load error -2 host lookup http://x.example/", listener.calls.get(2));
 		idleUntil(() -> StubServer.trackingRecords.stream().filter(r -> r.startsWith("6\t")).count() == 1);
+		// a payment's records carry none of the ids, amounts or errors of the payments before it
+		requestBill("T7", "gold:1");
+		idleUntil(() -> record("1", "T7") != null);
+		for (String[] fields : new String[][] { record("4", "T3"), record("1", "T7") }) {
+			assertEquals("0", fields[17]);
+			assertEquals("0", fields[21]);
+			assertEquals("0", fields[22]);
+		}
+	}
+
+	static String[] record(String step, String tranxid) {
+		return StubServer.trackingRecords.stream().map(r -> r.split("\t")).filter(f -> f[0].equals(step) && f[16].equals(tranxid)).findFirst().orElse(null);
 	}
 
 	@Test

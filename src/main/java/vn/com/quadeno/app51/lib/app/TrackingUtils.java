@@ -15,6 +15,7 @@ import com.android.zing.directbill.DB_RequestData;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -116,8 +117,9 @@ public class TrackingUtils {
         if (mProps == null) {
             mProps = new Properties();
             try {
-                mProps.load(context.getAssets().open(
-                        REFERRAL_SOURCE_CONFIG_FILE));
+                try (InputStream in = context.getAssets().open(REFERRAL_SOURCE_CONFIG_FILE)) {
+                    mProps.load(in);
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -139,8 +141,9 @@ public class TrackingUtils {
         if (mProps == null) {
             mProps = new Properties();
             try {
-                mProps.load(context.getAssets().open(
-                        REFERRAL_SOURCE_CONFIG_FILE));
+                try (InputStream in = context.getAssets().open(REFERRAL_SOURCE_CONFIG_FILE)) {
+                    mProps.load(in);
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -310,8 +313,8 @@ public class TrackingUtils {
     }
 
     public static void logPaymentComplete(Context context, String url, Bundle values) {
-        // The Bundle stays in place after this call. Later INIT, WEB_OPENED or CANCEL records
-        // reuse its transaction and amount fields.
+        // The Bundle stays in place after this call, until the next payment starts a new one.
+        // WEB_OPENED records of other dialogs until then reuse its transaction and amount fields.
         mPaymentParams = values;
         log(context, ACTION_PAYMENT_COMPLETE, url);
     }
@@ -327,7 +330,7 @@ public class TrackingUtils {
 
     public static void logPaymentReceiveError(Context context, String url, int errorCode, String description) {
         // These keys are written into the shared Bundle, so they also appear in every later record
-        // until mPaymentParams is replaced.
+        // until the next payment replaces mPaymentParams.
         mPaymentParams.putString("error_code", String.valueOf(errorCode));
         mPaymentParams.putString("error_msg", description);
 
