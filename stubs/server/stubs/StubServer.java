@@ -13,9 +13,7 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
@@ -36,6 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import vn.com.quadeno.app51.lib.app.HttpUtils;
 
 public class StubServer {
 	/** Every payment registration query and every tracking record received, in order. */
@@ -83,7 +82,7 @@ public class StubServer {
 		try {
 			String path = ex.getRequestURI().getPath();
 			Map<String, String> q = parse(ex.getRequestURI().getRawQuery());
-			q.putAll(parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
+			q.putAll(parse(HttpUtils.readStream(ex.getRequestBody())));
 			if (path.equals("/payment/register")) {
 				registrations.add(q);
 				boolean ok = !q.getOrDefault("appData", "").isEmpty() && !q.getOrDefault("transId", "").isEmpty();
@@ -181,13 +180,6 @@ public class StubServer {
 
 	static String enc(String s) throws UnsupportedEncodingException {
 		return java.net.URLEncoder.encode(s, "UTF-8");
-	}
-
-	static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-		return out.toByteArray();
 	}
 
 	static void json(HttpExchange ex, int status, JSONObject body) throws IOException {
