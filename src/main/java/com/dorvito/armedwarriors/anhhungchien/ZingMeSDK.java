@@ -113,10 +113,10 @@ public class ZingMeSDK {
     /**
      * Exceptions are logged and swallowed, so the caller gets no signal of failure.
      */
-    public void getMeInfo(Context ctx, String feilds, ZME_ASyncGraphAPI.RequestListener listener) {
+    public void getMeInfo(Context ctx, String fields, ZME_ASyncGraphAPI.RequestListener listener) {
     	try {
 			
-    		getZME_Me().getInfo(ctx, feilds, listener);
+    		getZME_Me().getInfo(ctx, fields, listener);
 		} catch (Exception ex) {
 			Log.e(TAG, "Exception in getMeInfo", ex);
 		}

@@ -44,7 +44,7 @@ public class DeviceUtils {
 	/**
 	 * The SD card's id, null where there is no SD card.
 	 */
-	public static String getSDCARDiD() {
+	public static String getSdCardId() {
 		try (BufferedReader reader = new BufferedReader(new FileReader(SDCARD_CID))) {
 			return reader.readLine();
 		} catch (IOException e) {

@@ -72,11 +72,11 @@ public class TrackingUtils {
                 //query system just once
                 str_phone = phoneNumber;
             } else{
-                TelephonyManager telemamanger = (TelephonyManager) context.getSystemService(
+                TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(
                         Context.TELEPHONY_SERVICE);
-                String getSimNumber = telemamanger.getLine1Number();
-                if (getSimNumber != null && !getSimNumber.equals("")) {
-                    phoneNumber = getSimNumber;
+                String simNumber = telephonyManager.getLine1Number();
+                if (simNumber != null && !simNumber.equals("")) {
+                    phoneNumber = simNumber;
                 } else {
                     phoneNumber = "0";
                     AccountManager am = AccountManager.get(context);
@@ -182,9 +182,9 @@ public class TrackingUtils {
 
         }
 
-        TelephonyManager telemamanger = (TelephonyManager) context.getSystemService(
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(
                 Context.TELEPHONY_SERVICE);
-        String simSerialNumber = telemamanger.getSimSerialNumber();
+        String simSerialNumber = telephonyManager.getSimSerialNumber();
         // Both a null serial and the literal text "null" are stored as "0".
         if (simSerialNumber == null || simSerialNumber.equals("null")) {
             simSerialNumber = "0";
@@ -200,10 +200,10 @@ public class TrackingUtils {
         String android_id = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
-        String sd_card_id = DeviceUtils.getSDCARDiD();
+        String sd_card_id = DeviceUtils.getSdCardId();
         if(sd_card_id == null) sd_card_id = "0";
 
-        String macAddressacAddress = DeviceUtils.getMacAddress(context);
+        String macAddress = DeviceUtils.getMacAddress(context);
 
         String entire_version = Build.VERSION.RELEASE;
         DeviceUtils.getDeviceAccount(context);
@@ -263,7 +263,7 @@ public class TrackingUtils {
         strBuilder.append(imei).append(SEPARATOR);
         strBuilder.append(android_id).append(SEPARATOR);
         strBuilder.append(sd_card_id).append(SEPARATOR);
-        strBuilder.append(macAddressacAddress).append(SEPARATOR);
+        strBuilder.append(macAddress).append(SEPARATOR);
         strBuilder.append(entire_version).append(SEPARATOR);
         strBuilder.append(DeviceUtils.getDeviceModel(context)).append(SEPARATOR);
         strBuilder.append(time).append(SEPARATOR);
