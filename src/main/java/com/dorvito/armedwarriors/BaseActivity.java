@@ -20,7 +20,7 @@ public class BaseActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		main = this;
-		kunlunDBmgr = new GoogleIapDBHelper(this, "googleiap_payment.db", null, 1);
+		kunlunDBmgr = new GoogleIapDBHelper(this, GoogleIapDBHelper.DATABASE_NAME, null, GoogleIapDBHelper.DATABASE_VERSION);
 		db = kunlunDBmgr.getWritableDatabase();
 	}
 

@@ -5,15 +5,18 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -56,7 +59,7 @@ class ZME_BaseDialog extends Dialog {
 		super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		// Window features must be requested before any content is added, or Android throws.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mLang = lang;
 	}
 	
@@ -64,7 +67,7 @@ class ZME_BaseDialog extends Dialog {
 		super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		mHasPadding = hasPadding;
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mLang = lang;
 	}
 
@@ -144,7 +147,7 @@ class ZME_BaseDialog extends Dialog {
 		mWebView.setHorizontalScrollBarEnabled(false);
 		mWebView.setWebViewClient(mWebViewClient);
 		mWebView.getSettings().setJavaScriptEnabled(true);
-		mWebView.getSettings().setCacheMode(-1);
+		mWebView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 		
 		Log.d(TAG, "start load web view with URL: " + mUrl);
 		mWebView.loadUrl(mUrl);
@@ -172,7 +175,7 @@ class ZME_BaseDialog extends Dialog {
             
             // Only the other branch gives the WebView fillLayout, so the close-button margins
             // apply only there.
-            if((1 == display.getOrientation()) || (3 == display.getOrientation())){
+            if((Surface.ROTATION_90 == display.getOrientation()) || (Surface.ROTATION_270 == display.getOrientation())){
             	linearParams = new RelativeLayout.LayoutParams(200, 100);
             }else{
             	mWebView.setLayoutParams(fillLayout);

@@ -23,7 +23,7 @@ public class MultipartEntity implements HttpEntity {
     byte[] postDataBytes;
     byte[] headerDataBytes;
     byte[] endDataBytes;
-    int _bufferSize = 4096;
+    int _bufferSize = BUFFER_SIZE_DEFAULT;
 
     public ZME_ASyncGraphAPI.RequestListener getListener() {
         return listener;

@@ -6,8 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 public class GoogleIapDBHelper extends SQLiteOpenHelper {
-	private static final String DATABASE_NAME = "googleiap_payment.db";
-	private static final int DATABASE_VERSION = 1;
+	public static final String DATABASE_NAME = "googleiap_payment.db";
+	public static final int DATABASE_VERSION = 1;
 
 	public GoogleIapDBHelper(Context context,String name, SQLiteDatabase.CursorFactory factory, int version) {
 			super(context, name, factory, version);
