@@ -80,10 +80,9 @@ public class DB_DirectBilling {
 		HashMap<String, String> _params = new HashMap<String, String>();
 
 		try {
-			Object response = ZME_Connection.request(url, _params);
-			Log.d(TAG, response.toString());
-			if (response != null) {
-				JSONObject json = (JSONObject) response;
+			JSONObject json = ZME_Connection.request(url, _params);
+			Log.d(TAG, json.toString());
+			if (json != null) {
 				result.appId = json.optString("appid");
 				result.transID = json.optString("transid");
 				result.appData = json.optString("appdata");

@@ -55,9 +55,8 @@ public class MultipartEntity implements HttpEntity {
     public long getContentLength() {
         // The length is the sum of the three byte arrays and the file size. For example, 200 + 100
         // + 10000 + 50 = 10350. writeTo must write exactly this many bytes.
-        long result = postDataBytes.length + headerDataBytes.length
+        return postDataBytes.length + headerDataBytes.length
                 + file.length() + endDataBytes.length;
-        return result;
     }
 
     @Override
@@ -67,10 +66,8 @@ public class MultipartEntity implements HttpEntity {
 
     @Override
     public Header getContentType() {
-        Header result = new BasicHeader("Content-Type",
+        return new BasicHeader("Content-Type",
                 "multipart/form-data; boundary=" + MultipartEntity.BOUNDARY);
-
-        return result;
     }
 
     @Override

@@ -174,7 +174,7 @@ public class BillingActivity extends Activity {
 		HashMap<String, String> userdata =new HashMap<String, String>();
 		Bridge.loadProperties(sdpath, userdata);
 		// 读mac
-		String mac = (String)userdata.get("MacAddr");
+		String mac = userdata.get("MacAddr");
 		String passportURL = "http://" + prop.get("passporturl");
 		String game = prop.get("game");
 		String codever = prop.get("codeUSVer");

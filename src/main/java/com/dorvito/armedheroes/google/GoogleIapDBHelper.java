@@ -43,8 +43,7 @@ public class GoogleIapDBHelper extends SQLiteOpenHelper {
 	}
 	
 	public Cursor queryOrderList(SQLiteDatabase db) {
-		Cursor cursor = db.rawQuery("SELECT * FROM orderlist", null);
-		return cursor;
+		return db.rawQuery("SELECT * FROM orderlist", null);
 	}
 	
 	public void closeDB(SQLiteDatabase db){

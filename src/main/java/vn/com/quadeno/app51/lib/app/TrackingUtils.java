@@ -126,9 +126,6 @@ public class TrackingUtils {
                 e.printStackTrace();
             }
         }
-        String subSourceReferral = mProps.getProperty("subSource");
-        if (subSourceReferral != null && subSourceReferral.length() == 0) {
-        }
         return mProps.getProperty("source");
     }
 
@@ -281,11 +278,8 @@ public class TrackingUtils {
         Log.d(TAG, "Log of payment: actionId " + actionId + ", msg: " + strBuilder.toString());
 
         // The list is final so the anonymous Runnable below can capture it.
-        final List<NameValuePair> params;
-        params = new ArrayList<NameValuePair>();
-
-        NameValuePair data = new BasicNameValuePair("msg[]", strBuilder.toString());
-        params.add(data);
+        final List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("msg[]", strBuilder.toString()));
 
         // The POST runs off the calling thread, since Android throws NetworkOnMainThreadException
         // for network calls on the main thread. mEnv is read when the thread runs, not when the
