@@ -16,6 +16,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import vn.com.quadeno.app51.lib.app.HttpUtils;
+
 /**
  * Fetches images off the UI thread, keeps them in a cache under the context's cache folder and
  * sets them on their views on the UI thread.
@@ -69,11 +71,7 @@ public class ImageLoader {
 			try {
 				HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 				try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-					byte[] buffer = new byte[4096];
-					int n;
-					while ((n = in.read(buffer)) > 0) {
-						out.write(buffer, 0, n);
-					}
+					HttpUtils.copy(in, out);
 				}
 			} catch (IOException e) {
 				Log.e(TAG, "can not fetch " + url, e);

@@ -51,11 +51,15 @@ public class HttpUtils {
 
 	public static String readStream(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		copy(in, out);
+		return out.toString("UTF-8");
+	}
+
+	public static void copy(InputStream in, OutputStream out) throws IOException {
 		byte[] buffer = new byte[4096];
 		int n;
 		while ((n = in.read(buffer)) > 0) {
 			out.write(buffer, 0, n);
 		}
-		return out.toString("UTF-8");
 	}
 }
